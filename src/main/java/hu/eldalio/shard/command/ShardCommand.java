@@ -3,9 +3,9 @@ package hu.eldalio.shard.command;
 import hu.eldalio.shard.Shard;
 import hu.eldalio.shard.addon.model.SoundDefinition;
 import hu.eldalio.shard.item.CustomItemRegistry;
+import hu.eldalio.shard.listener.GuiListener;
 import hu.eldalio.shard.message.MessageService;
 import hu.eldalio.shard.sound.SoundRegistry;
-import hu.eldalio.shard.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -186,15 +186,8 @@ public final class ShardCommand implements TabExecutor {
         if (registry == null) {
             return;
         }
-        // The title is processed in order: glyph tokens are replaced first, then mini tags become
-        // legacy codes, then colour codes are applied.
-        String title = plugin.getGuiTitle();
-        if (plugin.getGlyphManager() != null) {
-            title = plugin.getGlyphManager().replaceGuiTokens(title);
-        }
-        title = TextUtil.colorizeLegacyAndHex(TextUtil.convertMiniTagsToLegacy(title));
         // The inventory has 54 slots (six rows). Stacks that addItem cannot fit are left out.
-        Inventory inventory = Bukkit.createInventory(null, 54, title);
+        Inventory inventory = Bukkit.createInventory(null, 54, GuiListener.title(plugin));
         for (String id : registry.allIds()) {
             // Ids that produce no stack are skipped.
             ItemStack stack = registry.createAnyStack(id);

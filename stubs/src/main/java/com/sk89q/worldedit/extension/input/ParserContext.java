@@ -1,0 +1,5 @@
+// Stand-in for WorldEdit: only the members Shard and its checks call.
+package com.sk89q.worldedit.extension.input;
+
+public final class ParserContext {
+}

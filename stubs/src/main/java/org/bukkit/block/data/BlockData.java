@@ -1,0 +1,15 @@
+// Stand-in for the Paper API: only the members Shard, its tests and the stand-in server call.
+package org.bukkit.block.data;
+
+import org.bukkit.Material;
+
+public interface BlockData extends Cloneable {
+    Material getMaterial();
+
+    BlockData clone();
+
+    /** Mushroom blocks get the six face flags, all set, as a fresh one has; other materials plain data. */
+    static BlockData create(Material material) {
+        return material == Material.BROWN_MUSHROOM_BLOCK ? new FacingData(material) : new PlainData(material);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: only the members Shard, its tests and the stand-in server call.
+package org.bukkit.command;
+
+public interface TabExecutor extends CommandExecutor, TabCompleter {
+}

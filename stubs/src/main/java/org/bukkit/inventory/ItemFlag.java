@@ -1,0 +1,4 @@
+// Stand-in for the Paper API: only the members Shard, its tests and the stand-in server call.
+package org.bukkit.inventory;
+
+public enum ItemFlag { HIDE_ENCHANTS, HIDE_ATTRIBUTES }
