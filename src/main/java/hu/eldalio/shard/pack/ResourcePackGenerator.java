@@ -166,7 +166,7 @@ public final class ResourcePackGenerator {
         json(files, "assets/" + namespace + "/sounds.json", sounds);
 
         File target = new File(plugin.getGeneratedPackFolder(), settings.packFileName());
-        Path temp = Files.createTempFile(plugin.getGeneratedPackFolder().toPath(), "pack", ".tmp");
+        Path temp = target.toPath().resolveSibling(settings.packFileName() + ".tmp");
         MessageDigest sha1;
         try {
             sha1 = MessageDigest.getInstance("SHA-1");

@@ -4,14 +4,19 @@ package com.sk89q.worldedit;
 import com.sk89q.worldedit.extension.factory.BlockFactory;
 
 public final class WorldEdit {
-    private static final WorldEdit INSTANCE = new WorldEdit();
+    private static WorldEdit instance = new WorldEdit();
     private final BlockFactory blockFactory = new BlockFactory();
 
     private WorldEdit() {
     }
 
     public static WorldEdit getInstance() {
-        return INSTANCE;
+        return instance;
+    }
+
+    /** Each stand-in server's WorldEdit starts afresh, as in a new server process, without older plugins' parsers. */
+    public static void restart() {
+        instance = new WorldEdit();
     }
 
     public BlockFactory getBlockFactory() {

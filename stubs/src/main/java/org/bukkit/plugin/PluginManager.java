@@ -11,6 +11,8 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityDamageEvent;
 
 public final class PluginManager {
     private final List<Plugin> plugins = new ArrayList<>();
@@ -48,11 +50,16 @@ public final class PluginManager {
         handlers.removeIf(handler -> handler.plugin() == plugin);
     }
 
-    /** Runs the handlers by priority, skipping ignoreCancelled ones once the event is cancelled. */
+    /**
+     * Runs the handlers by priority, skipping ignoreCancelled ones once the event is cancelled. A
+     * handler gets the events of its parameter's handler list: most event classes have their own,
+     * so a subclass event reaches only the listeners of classes that share its list.
+     */
     public void callEvent(Event event) {
         List<Handler> matching = new ArrayList<>();
         for (Handler handler : handlers) {
-            if (handler.method().getParameterTypes()[0].isInstance(event)) {
+            Class<?> type = handler.method().getParameterTypes()[0];
+            if (type.isInstance(event) && handlerList(type) == handlerList(event.getClass())) {
                 matching.add(handler);
             }
         }
@@ -70,6 +77,10 @@ public final class PluginManager {
                 throw new IllegalStateException(exception);
             }
         }
+    }
+
+    private static Class<?> handlerList(Class<?> type) {
+        return type == EntityDamageByEntityEvent.class ? EntityDamageEvent.class : type;
     }
 
     private record Handler(Listener listener, Plugin plugin, Method method, EventHandler annotation) {
