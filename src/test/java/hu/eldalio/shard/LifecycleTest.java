@@ -36,15 +36,11 @@ import org.junit.jupiter.api.Test;
 
 class LifecycleTest extends ShardTestBase {
     /** Starts Shard again on the same folder in a new server reporting the given version; logs keep collecting. */
-    private void restart(String version) {
+    private void restart(String version) throws Exception {
         Handler[] handlers = shard.getLogger().getHandlers();
         server = new Server(folder.toFile());
         server.setMinecraftVersion(version);
-        try {
-            shard = (Shard) server.load(new File("target/classes"));
-        } catch (Exception exception) {
-            throw new IllegalStateException(exception);
-        }
+        shard = (Shard) server.load(new File("target/classes"));
         shard.getLogger().addHandler(handlers[handlers.length - 1]);
         server.enable(shard);
     }
@@ -211,7 +207,7 @@ class LifecycleTest extends ShardTestBase {
     }
 
     @Test
-    void versionSupportNormalisesAndWarnsOnUnlistedVersions() {
+    void versionSupportNormalisesAndWarnsOnUnlistedVersions() throws Exception {
         assertEquals("1.26.1", VersionSupport.normalize("26.1"));
         assertEquals("1.21.11", VersionSupport.normalize("1.21.11"));
         assertEquals("1.26.1.2", VersionSupport.normalize("build 5 (MC: 26.1.2)"));
