@@ -344,7 +344,7 @@ public final class Server {
 
     /** Selects another hotbar slot, announced with PlayerItemHeldEvent before it changes. */
     public void hold(Player player, int slot) {
-        if (!call(new PlayerItemHeldEvent(player, player.getInventory().getHeldItemSlot(), slot)).isCancelled()) {
+        if (!call(new PlayerItemHeldEvent(player)).isCancelled()) {
             player.getInventory().setHeldItemSlot(slot);
         }
     }
@@ -430,11 +430,6 @@ public final class Server {
 
         @Override
         public boolean hasPermission(String permission) {
-            return true;
-        }
-
-        @Override
-        public boolean isOp() {
             return true;
         }
 

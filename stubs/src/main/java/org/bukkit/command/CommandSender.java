@@ -6,7 +6,5 @@ public interface CommandSender {
 
     boolean hasPermission(String permission);
 
-    boolean isOp();
-
     String getName();
 }

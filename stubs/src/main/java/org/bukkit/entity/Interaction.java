@@ -3,36 +3,18 @@ package org.bukkit.entity;
 
 import org.bukkit.Location;
 
+/** A hitbox; the stand-in has no clicks by position, so its size is not kept. */
 public final class Interaction extends Entity {
-    private float width = 1.0F;
-    private float height = 1.0F;
-    private boolean responsive;
-
     public Interaction(Location location) {
         super(location, EntityType.INTERACTION);
     }
 
-    public float getInteractionWidth() {
-        return width;
-    }
-
     public void setInteractionWidth(float width) {
-        this.width = width;
-    }
-
-    public float getInteractionHeight() {
-        return height;
     }
 
     public void setInteractionHeight(float height) {
-        this.height = height;
-    }
-
-    public boolean isResponsive() {
-        return responsive;
     }
 
     public void setResponsive(boolean responsive) {
-        this.responsive = responsive;
     }
 }

@@ -6,7 +6,6 @@ import org.bukkit.inventory.ItemStack;
 
 public final class ItemDisplay extends Display {
     private ItemStack itemStack;
-    private ItemDisplayTransform itemDisplayTransform = ItemDisplayTransform.FIXED;
 
     public ItemDisplay(Location location) {
         super(location, EntityType.ITEM_DISPLAY);
@@ -20,13 +19,8 @@ public final class ItemDisplay extends Display {
         this.itemStack = itemStack == null ? null : itemStack.clone();
     }
 
-    public ItemDisplayTransform getItemDisplayTransform() {
-        return itemDisplayTransform;
-    }
-
     public void setItemDisplayTransform(ItemDisplayTransform itemDisplayTransform) {
-        this.itemDisplayTransform = itemDisplayTransform;
     }
 
-    public enum ItemDisplayTransform { NONE, FIXED }
+    public enum ItemDisplayTransform { NONE }
 }

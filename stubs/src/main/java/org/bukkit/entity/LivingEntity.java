@@ -11,9 +11,6 @@ import org.bukkit.potion.PotionEffect;
 public class LivingEntity extends Entity {
     private final List<PotionEffect> effects = new ArrayList<>();
     private final EntityEquipment equipment = new EntityEquipment();
-    private boolean removeWhenFarAway = true;
-    private boolean canPickupItems = true;
-    private boolean collidable = true;
 
     public LivingEntity(Location location, EntityType type) {
         super(location, type);
@@ -31,27 +28,15 @@ public class LivingEntity extends Entity {
         return equipment;
     }
 
-    public boolean getRemoveWhenFarAway() {
-        return removeWhenFarAway;
-    }
-
     public void setRemoveWhenFarAway(boolean removeWhenFarAway) {
-        this.removeWhenFarAway = removeWhenFarAway;
-    }
-
-    public boolean getCanPickupItems() {
-        return canPickupItems;
+        // The stand-in never despawns mobs.
     }
 
     public void setCanPickupItems(boolean canPickupItems) {
-        this.canPickupItems = canPickupItems;
-    }
-
-    public boolean isCollidable() {
-        return collidable;
+        // Mobs pick nothing up in the stand-in.
     }
 
     public void setCollidable(boolean collidable) {
-        this.collidable = collidable;
+        // Nothing is pushed around in the stand-in.
     }
 }

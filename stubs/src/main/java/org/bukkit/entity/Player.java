@@ -64,11 +64,6 @@ public class Player extends HumanEntity implements CommandSender {
         permissions.put(permission, value);
     }
 
-    @Override
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

@@ -7,11 +7,7 @@ import java.util.Map;
 public final class EntityEquipment {
     private final Map<EquipmentSlot, ItemStack> items = new EnumMap<>(EquipmentSlot.class);
 
-    public ItemStack getItem(EquipmentSlot slot) {
-        return items.get(slot);
-    }
-
-    public void setItem(EquipmentSlot slot, ItemStack item) {
+    private void setItem(EquipmentSlot slot, ItemStack item) {
         items.put(slot, item);
     }
 

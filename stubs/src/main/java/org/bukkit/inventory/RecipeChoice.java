@@ -4,19 +4,9 @@ package org.bukkit.inventory;
 import org.bukkit.Material;
 
 public interface RecipeChoice {
-    boolean test(ItemStack item);
-
     record ExactChoice(ItemStack itemStack) implements RecipeChoice {
-        @Override
-        public boolean test(ItemStack item) {
-            return itemStack.isSimilar(item);
-        }
     }
 
     record MaterialChoice(Material material) implements RecipeChoice {
-        @Override
-        public boolean test(ItemStack item) {
-            return item != null && item.getType() == material;
-        }
     }
 }

@@ -5,20 +5,8 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public final class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
-    private final int previousSlot;
-    private final int newSlot;
-
-    public PlayerItemHeldEvent(Player player, int previousSlot, int newSlot) {
+    /** Fired before the held slot changes. */
+    public PlayerItemHeldEvent(Player player) {
         super(player);
-        this.previousSlot = previousSlot;
-        this.newSlot = newSlot;
-    }
-
-    public int getPreviousSlot() {
-        return previousSlot;
-    }
-
-    public int getNewSlot() {
-        return newSlot;
     }
 }

@@ -53,10 +53,6 @@ public class ItemMeta implements Cloneable {
         this.lore = lore == null ? null : new ArrayList<>(lore);
     }
 
-    public boolean hasCustomModelData() {
-        return customModelData != null;
-    }
-
     public int getCustomModelData() {
         return customModelData;
     }
@@ -87,20 +83,8 @@ public class ItemMeta implements Cloneable {
         return enchants.put(enchantment, level) == null;
     }
 
-    public int getEnchantLevel(Enchantment enchantment) {
-        return enchants.getOrDefault(enchantment, 0);
-    }
-
     public void addItemFlags(ItemFlag... itemFlags) {
         flags.addAll(Arrays.asList(itemFlags));
-    }
-
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
-    }
-
-    public Boolean getEnchantmentGlintOverride() {
-        return glintOverride;
     }
 
     public void setEnchantmentGlintOverride(Boolean glintOverride) {
