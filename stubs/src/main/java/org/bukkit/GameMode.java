@@ -1,4 +1,4 @@
 // Stand-in for the Paper API: only the members Shard, its tests and the stand-in server call.
 package org.bukkit;
 
-public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }
+public enum GameMode { SURVIVAL, CREATIVE }

@@ -96,10 +96,6 @@ public final class Location implements Cloneable {
         return new Vector(-horizontal * Math.sin(yawRadians), -Math.sin(pitchRadians), horizontal * Math.cos(yawRadians));
     }
 
-    public double distanceSquared(Location other) {
-        return toVector().subtract(other.toVector()).lengthSquared();
-    }
-
     @Override
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);

@@ -3,21 +3,13 @@ package org.bukkit.command;
 
 import java.util.List;
 
-import org.bukkit.plugin.Plugin;
-
 /** A command that plugin.yml declares; the plugin hands it an executor and a tab completer. */
 public final class PluginCommand extends Command {
-    private final Plugin plugin;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, Plugin plugin) {
+    public PluginCommand(String name) {
         super(name);
-        this.plugin = plugin;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
     }
 
     public void setExecutor(CommandExecutor executor) {

@@ -13,5 +13,5 @@ public abstract class Event {
         this.cancelled = cancelled;
     }
 
-    public enum Result { DENY, DEFAULT, ALLOW }
+    public enum Result { DENY, DEFAULT }
 }

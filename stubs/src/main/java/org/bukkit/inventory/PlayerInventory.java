@@ -13,10 +13,6 @@ public final class PlayerInventory extends Inventory {
         super(36, owner.getName());
     }
 
-    public int getHeldItemSlot() {
-        return heldItemSlot;
-    }
-
     public void setHeldItemSlot(int heldItemSlot) {
         this.heldItemSlot = heldItemSlot;
     }

@@ -32,5 +32,5 @@ public class EntityDamageEvent extends Event implements Cancellable {
         this.damage = damage;
     }
 
-    public enum DamageCause { FALL, ENTITY_ATTACK, FIRE }
+    public enum DamageCause { FALL, ENTITY_ATTACK }
 }

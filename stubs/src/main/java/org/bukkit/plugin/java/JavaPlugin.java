@@ -36,7 +36,7 @@ public abstract class JavaPlugin implements Plugin {
     protected JavaPlugin() {
         this.server = Bukkit.getServer();
         this.setup = server.takePluginSetup();
-        setup.commands().forEach(name -> commands.put(name, new PluginCommand(name, this)));
+        setup.commands().forEach(name -> commands.put(name, new PluginCommand(name)));
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
             @Override
