@@ -166,7 +166,7 @@ class LifecycleTest extends ShardTestBase {
                   r_miner: {mining_efficiency: 1}
                   r_bad: {base_material: NOPE}
                 entities:
-                  r_pig: {custom: {model: models/none.bbmodel, base-mob: pig}}
+                  r_spider: {custom: {model: models/none.bbmodel, base-mob: cave-spider}}
                   r_dragon: {custom: {model: models/none.bbmodel, base-mob: ender-dragon}}
                   r_item: {custom: {model: models/none.bbmodel, base-mob: item}}
                 recipes:
@@ -193,7 +193,7 @@ class LifecycleTest extends ShardTestBase {
         assertNull(registry.getItemDefinition("r_bad"));
         assertTrue(logs.contains("Invalid material 'NOPE' in addon rules item r_bad"));
 
-        assertEquals(EntityType.PIG, registry.getEntityDefinition("r_pig").baseMob());
+        assertEquals(EntityType.CAVE_SPIDER, registry.getEntityDefinition("r_spider").baseMob());
         assertNull(registry.getEntityDefinition("r_dragon"));
         assertNull(registry.getEntityDefinition("r_item"));
         assertTrue(logs.contains("Invalid base-mob 'ender-dragon' in addon rules entity r_dragon"));

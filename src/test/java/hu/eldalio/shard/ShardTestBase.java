@@ -53,7 +53,7 @@ abstract class ShardTestBase {
     }
 
     @AfterEach
-    void stopServer() {
+    void stopServer() throws InterruptedException {
         server.stop();
     }
 

@@ -203,8 +203,12 @@ public final class Server {
         return setup;
     }
 
-    /** Disables every plugin, newest first, with its tasks and listeners. */
-    public void stop() {
+    /**
+     * Lets the asynchronous tasks already started finish, as a server does when it shuts down, then
+     * disables every plugin, newest first, with its tasks and listeners.
+     */
+    public void stop() throws InterruptedException {
+        scheduler.awaitAsyncTasks();
         List<org.bukkit.plugin.Plugin> plugins = new ArrayList<>(Arrays.asList(pluginManager.getPlugins()));
         for (int index = plugins.size() - 1; index >= 0; index--) {
             JavaPlugin plugin = (JavaPlugin) plugins.get(index);

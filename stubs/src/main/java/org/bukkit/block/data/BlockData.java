@@ -10,6 +10,6 @@ public interface BlockData extends Cloneable {
 
     /** Mushroom blocks get the six face flags, all set, as a fresh one has; other materials plain data. */
     static BlockData create(Material material) {
-        return material == Material.BROWN_MUSHROOM_BLOCK ? new FacingData(material) : new PlainData(material);
+        return material.name().endsWith("MUSHROOM_BLOCK") || material == Material.MUSHROOM_STEM ? new FacingData(material) : new PlainData(material);
     }
 }
