@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.EntityType;
@@ -96,6 +97,14 @@ class EntityTest extends ShardTestBase {
         second.remove();
         server.tick();
         assertEquals(List.of(), displays());
+
+        // A click into the air arrives cancelled, and spawns 2 blocks along the look direction.
+        run(server.getConsole(), "shard give test_entity Steve");
+        steve.teleport(new Location(server.getWorlds().get(0), 0.5D, 64.0D, 0.5D, 0.0F, 0.0F));
+        server.rightClickAir(steve);
+        assertTrue(server.getWorlds().get(0).getEntitiesByClass(LivingEntity.class).stream()
+                .anyMatch(spawned -> spawned.getType() == EntityType.ZOMBIE && spawned.getLocation().getZ() == 2.5D));
+        assertEquals(parts, displays().size());
     }
 
     private static float tilt(Transformation pose) {

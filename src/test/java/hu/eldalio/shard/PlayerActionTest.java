@@ -116,11 +116,12 @@ class PlayerActionTest extends ShardTestBase {
         addon("cook", "recipes:\n  r:\n    pattern:\n      II\n    I=test_item\n    output: test_food\n");
         ShapedRecipe own = (ShapedRecipe) server.getRecipe(new NamespacedKey("shard", "recipe_cook_r"));
         assertTrue(((RecipeChoice.ExactChoice) own.getChoiceMap().get('I')).itemStack().isSimilar(shard.getRegistry().createItemStack("test_item")));
-        addon("cook", "recipes:\n  r:\n    pattern: [I]\n    ingredients:\n      I: minecraft:paper\n    output: test_food\n");
-        own = (ShapedRecipe) server.getRecipe(new NamespacedKey("shard", "recipe_cook_r"));
+        // An id with a space and an ingredient key that no row uses still register.
+        addon("cook", "recipes:\n  My R:\n    pattern: [I]\n    ingredients:\n      I: minecraft:paper\n      X: stone\n    output: test_food\n");
+        own = (ShapedRecipe) server.getRecipe(new NamespacedKey("shard", "recipe_cook_my_r"));
         assertArrayEquals(new String[] {"I"}, own.getShape());
         assertEquals(new RecipeChoice.MaterialChoice(Material.PAPER), own.getChoiceMap().get('I'));
-        assertEquals(List.of("recipe_cook_r", "recipe_test_test_sword_recipe"), recipeKeys());
+        assertEquals(List.of("recipe_cook_my_r", "recipe_test_test_sword_recipe"), recipeKeys());
     }
 
     @Test

@@ -128,7 +128,8 @@ public final class Server {
 
     /**
      * A console command, "tick N", or "as NAME ..." where ... is a command or one of the player
-     * actions: chat TEXT, hold SLOT, eat, use X Y Z FACE (right-click that block's face), break X Y Z.
+     * actions: chat TEXT, hold SLOT, eat, use X Y Z FACE (right-click that block's face), use (right-click
+     * the air), break X Y Z.
      */
     public void runLine(String line) {
         String[] words = line.split(" ");
@@ -145,8 +146,14 @@ public final class Server {
                 case "chat" -> chat(player, rest.substring(4).trim());
                 case "hold" -> hold(player, Integer.parseInt(words[3]));
                 case "eat" -> eat(player);
-                case "use" -> rightClickBlock(player, world.getBlockAt(Integer.parseInt(words[3]), Integer.parseInt(words[4]),
-                        Integer.parseInt(words[5])), BlockFace.valueOf(words[6].toUpperCase()));
+                case "use" -> {
+                    if (words.length == 3) {
+                        rightClickAir(player);
+                    } else {
+                        rightClickBlock(player, world.getBlockAt(Integer.parseInt(words[3]), Integer.parseInt(words[4]),
+                                Integer.parseInt(words[5])), BlockFace.valueOf(words[6].toUpperCase()));
+                    }
+                }
                 case "break" -> breakBlock(player, world.getBlockAt(Integer.parseInt(words[3]), Integer.parseInt(words[4]),
                         Integer.parseInt(words[5])));
                 default -> dispatch(player, rest);
@@ -288,6 +295,13 @@ public final class Server {
             }
         }
         return event;
+    }
+
+    /** A right-click with the main hand into the air; the event arrives cancelled. */
+    public PlayerInteractEvent rightClickAir(Player player) {
+        ItemStack held = player.getInventory().getItemInMainHand();
+        return call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, held.getType().isAir() ? null : held, null, null,
+                EquipmentSlot.HAND));
     }
 
     /**

@@ -137,7 +137,9 @@ public final class AddonManager {
             }
 
             String rewritten = line;
-            if (!trimmed.startsWith("#")) {
+            // Inside a pattern block, a line of at most three characters that starts with "#" is a
+            // row using "#" as a key, not a comment, since a shaped row is at most three wide.
+            if (!trimmed.startsWith("#") || (patternIndent >= 0 && indent > patternIndent && trimmed.length() <= 3)) {
                 if (trimmed.equals("pattern:")) {
                     patternIndent = indent;
                 } else if (patternIndent >= 0 && indent > patternIndent && !trimmed.startsWith("-") && !trimmed.contains(":") && !trimmed.contains("=") && !trimmed.isEmpty()) {

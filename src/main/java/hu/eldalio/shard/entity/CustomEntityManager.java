@@ -105,6 +105,8 @@ public final class CustomEntityManager implements Listener {
         );
         if (instanceId != null) {
             removeDisplays(event.getEntity().getWorld(), instanceId);
+            // With its displays gone, no tick pass sees the dead base, so its motion state goes here.
+            motionStates.remove(event.getEntity().getUniqueId());
         }
     }
 

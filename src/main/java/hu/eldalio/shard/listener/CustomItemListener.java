@@ -227,9 +227,10 @@ public final class CustomItemListener implements Listener {
         }
     }
 
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
+    // Not ignoreCancelled: a click in the air arrives cancelled, so only a denied item use stops it.
+    @EventHandler(priority = EventPriority.HIGHEST)
     public void onCustomEntitySpawnEggUse(PlayerInteractEvent event) {
-        if (event.getHand() != EquipmentSlot.HAND) {
+        if (event.getHand() != EquipmentSlot.HAND || event.useItemInHand() == Event.Result.DENY) {
             return;
         }
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK && event.getAction() != Action.RIGHT_CLICK_AIR) {

@@ -72,8 +72,10 @@ public final class FurnitureVisibilityManager implements Listener {
     private void tick() {
         ShardSettings settings = plugin.getSettings();
         if (settings == null || !settings.optimizationEnabled() || !settings.furnitureCullingEnabled()) {
-            // While culling is off, every recorded entity is shown again on each tick.
+            // While culling is off, every recorded entity is shown again on each tick, and the
+            // records go, so culling turned on again hides them anew.
             showAllHidden();
+            hiddenEntitiesByPlayer.clear();
             return;
         }
 

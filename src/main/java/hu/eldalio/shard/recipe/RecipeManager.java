@@ -46,10 +46,10 @@ public final class RecipeManager {
             return;
         }
         output.setAmount(definition.outputCount());
-        // The key has the form recipe_<normalized addon name with / as _>_<id>. The "recipe_"
-        // prefix must stay, because removeShardRecipes matches on it.
+        // The key has the form recipe_<normalized addon name with / as _>_<normalized id>. The
+        // "recipe_" prefix must stay, because removeShardRecipes matches on it.
         NamespacedKey key = new NamespacedKey(plugin,
-                "recipe_" + TextUtil.normalizeId(addonName).replace("/", "_") + "_" + definition.id());
+                "recipe_" + TextUtil.normalizeId(addonName).replace("/", "_") + "_" + TextUtil.normalizeId(definition.id()));
         ShapedRecipe recipe = new ShapedRecipe(key, output);
         // Characters mapped to NOTHING become spaces before shape(), so those slots are empty.
         List<String> pattern = normalizeEmptySlots(definition);
@@ -68,8 +68,9 @@ public final class RecipeManager {
         for (Map.Entry<Character, String> entry : definition.ingredients().entrySet()) {
             char keyChar = entry.getKey();
             String ingredientId = entry.getValue();
-            // Null and NOTHING entries were already turned into spaces, so they get no ingredient.
-            if (ingredientId == null || ingredientId.equalsIgnoreCase("NOTHING")) {
+            // Null and NOTHING entries were already turned into spaces, so they get no ingredient,
+            // and neither does a key that no row uses, which the recipe would refuse.
+            if (ingredientId == null || ingredientId.equalsIgnoreCase("NOTHING") || String.join("", pattern).indexOf(keyChar) < 0) {
                 continue;
             }
             RecipeChoice choice = choiceFor(ingredientId, registry);

@@ -40,7 +40,11 @@ public final class ShapedRecipe implements Recipe, Keyed {
         return shape.clone();
     }
 
+    /** As on a real server, a symbol that no row of the shape holds is refused. */
     public ShapedRecipe setIngredient(char key, RecipeChoice choice) {
+        if (String.join("", shape).indexOf(key) < 0) {
+            throw new IllegalArgumentException("Symbol does not appear in the shape: " + key);
+        }
         choices.put(key, choice);
         return this;
     }

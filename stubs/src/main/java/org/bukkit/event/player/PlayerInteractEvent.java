@@ -15,7 +15,7 @@ public final class PlayerInteractEvent extends PlayerEvent implements Cancellabl
     private final Block clickedBlock;
     private final BlockFace blockFace;
     private final EquipmentSlot hand;
-    private Result useInteractedBlock = Result.DEFAULT;
+    private Result useInteractedBlock;
     private Result useItemInHand = Result.DEFAULT;
 
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, BlockFace blockFace, EquipmentSlot hand) {
@@ -25,6 +25,20 @@ public final class PlayerInteractEvent extends PlayerEvent implements Cancellabl
         this.clickedBlock = clickedBlock;
         this.blockFace = blockFace;
         this.hand = hand;
+        // As on a real server, a click in the air has no block to use, so it arrives cancelled.
+        this.useInteractedBlock = clickedBlock == null ? Result.DENY : Result.DEFAULT;
+    }
+
+    /** Cancelled means the clicked block is not used; cancelling denies both the block and the item. */
+    @Override
+    public boolean isCancelled() {
+        return useInteractedBlock == Result.DENY;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        useInteractedBlock = cancelled ? Result.DENY : Result.DEFAULT;
+        useItemInHand = useInteractedBlock;
     }
 
     public Action getAction() {
