@@ -111,8 +111,9 @@ public final class FurnitureVisibilityManager implements Listener {
             UUID entityId = entity.getUniqueId();
             if (shouldShow) {
                 // showEntity and hideEntity are called only when set membership changes, once per
-                // transition.
-                if (hidden.remove(entityId)) {
+                // transition, or when the server still hides an entity whose record went while it
+                // was unloaded.
+                if (hidden.remove(entityId) || !player.canSee(entity)) {
                     player.showEntity(plugin, entity);
                 }
             } else if (hidden.add(entityId)) {
