@@ -495,7 +495,7 @@ public final class CustomEntityManager implements Listener {
             return cached;
         }
         Path modelPath = resolveModelPath(definition);
-        BlockbenchEntityAnimationParser.AnimationSet parsed = new BlockbenchEntityAnimationParser.AnimationSet(java.util.Map.of());
+        BlockbenchEntityAnimationParser.AnimationSet parsed = new BlockbenchEntityAnimationParser.AnimationSet(Map.of());
         if (modelPath != null && Files.exists(modelPath)) {
             try {
                 parsed = BlockbenchEntityAnimationParser.parse(modelPath);
@@ -549,7 +549,7 @@ public final class CustomEntityManager implements Listener {
      * chains are listed as 0, for example "root=0, body=1".
      */
     private String summarizeBones(List<EntityModelPart> parts) {
-        java.util.Map<String, Integer> counts = new java.util.LinkedHashMap<>();
+        Map<String, Integer> counts = new LinkedHashMap<>();
         for (EntityModelPart part : parts) {
             if (part.boneChain().isEmpty()) {
                 counts.merge(part.boneId().isBlank() ? "static" : part.boneId(), 1, Integer::sum);
@@ -564,7 +564,7 @@ public final class CustomEntityManager implements Listener {
             return "none";
         }
         StringBuilder output = new StringBuilder();
-        for (java.util.Map.Entry<String, Integer> entry : counts.entrySet()) {
+        for (Map.Entry<String, Integer> entry : counts.entrySet()) {
             if (!output.isEmpty()) {
                 output.append(", ");
             }

@@ -260,7 +260,7 @@ public final class CustomItemListener implements Listener {
 
         Entity base = location.getWorld().spawnEntity(location, definition.baseMob());
         // This instance id links the base mob to the display entities spawned for it.
-        String instanceId = java.util.UUID.randomUUID().toString();
+        String instanceId = UUID.randomUUID().toString();
         base.getPersistentDataContainer().set(plugin.getEntityKey(), PersistentDataType.STRING, definition.id());
         base.getPersistentDataContainer().set(plugin.getEntityInstanceKey(), PersistentDataType.STRING, instanceId);
         // The suffix " Spawn Egg" is removed, so "X Spawn Egg" names the mob "X".
@@ -394,11 +394,11 @@ public final class CustomItemListener implements Listener {
         Location location = event.getClickedBlock().getRelative(event.getBlockFace()).getLocation().add(0.5D, 0.0D, 0.5D);
         float facingYaw = normalizeYaw(event.getPlayer().getLocation().getYaw() + 180.0F);
         location.setYaw(facingYaw);
-        java.util.UUID placementId = java.util.UUID.randomUUID();
+        UUID placementId = UUID.randomUUID();
 
         // Each piece is three entities that share one placement id: an Interaction hitbox, an
         // invisible armor stand and an item display.
-        location.getWorld().spawn(location, org.bukkit.entity.Interaction.class, interaction -> {
+        location.getWorld().spawn(location, Interaction.class, interaction -> {
             interaction.setInteractionWidth(1.2F);
             // For example, a small-armorstand placement gets a hitbox 1.2 wide and 0.9 high. Every
             // other placement is 1.6 high.
@@ -408,7 +408,7 @@ public final class CustomItemListener implements Listener {
             interaction.getPersistentDataContainer().set(plugin.getFurniturePlacementKey(), PersistentDataType.STRING, placementId.toString());
         });
 
-        location.getWorld().spawn(location, org.bukkit.entity.ArmorStand.class, armorStand -> {
+        location.getWorld().spawn(location, ArmorStand.class, armorStand -> {
             armorStand.setSmall(definition.placement().equalsIgnoreCase("small-armorstand"));
             armorStand.setVisible(false);
             armorStand.setGravity(false);
