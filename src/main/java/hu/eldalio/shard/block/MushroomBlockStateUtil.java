@@ -65,8 +65,7 @@ public final class MushroomBlockStateUtil {
     }
 
     public static String variantKey(int state) {
-        int mask = maskFor(state);
-        return variantKeyFromMask(mask);
+        return variantKeyFromMask(maskFor(state));
     }
 
     public static List<String> allVariantKeys() {

@@ -75,7 +75,7 @@ public final class BlockbenchEntityAnimationParser {
 
         // Floored at 0.05 seconds so that the modulo in sample() never uses a zero or negative
         // length. A missing length defaults to 1.0.
-        double length = Math.max(0.05D, doubleValue(animationObject, "length", 1.0D));
+        double length = Math.max(0.05D, numericValue(animationObject, "length", 1.0D));
         Map<String, Animator> animators = new LinkedHashMap<>();
 
         if (animationObject.has("animators") && animationObject.get("animators").isJsonObject()) {
@@ -140,7 +140,7 @@ public final class BlockbenchEntityAnimationParser {
                 }
 
                 Vector3f value = readKeyframeVector(keyframeObject);
-                double time = doubleValue(keyframeObject, "time", 0.0D);
+                double time = numericValue(keyframeObject, "time", 0.0D);
                 framesByChannel.computeIfAbsent(channel, ignored -> new ArrayList<>())
                         .add(new Keyframe(time, value));
             }
@@ -149,7 +149,6 @@ public final class BlockbenchEntityAnimationParser {
                 // stable, so keyframes with equal times keep their file order.
                 keyframes.sort(Comparator.comparingDouble(Keyframe::time));
             }
-            return new Animator(framesByChannel);
         }
 
         return new Animator(framesByChannel);
@@ -200,10 +199,6 @@ public final class BlockbenchEntityAnimationParser {
         } catch (NumberFormatException ignored) {
             return fallback;
         }
-    }
-
-    private static double doubleValue(JsonObject object, String key, double fallback) {
-        return numericValue(object, key, fallback);
     }
 
     private static String stringValue(JsonObject object, String key, String fallback) {

@@ -47,12 +47,12 @@ public final class GlyphManager {
         // The common spaces come first, so advances -256..256 always get the same characters,
         // 0xF8FE down to 0xF6FF.
         registerCommonSpaces();
-        int assigned = 0xE000;
+        int nextGlyphCodePoint = 0xE000;
         for (AddonDefinition addon : addons) {
             for (GlyphDefinition glyph : addon.glyphs().values()) {
                 // Glyph characters run up from 0xE000 in addon iteration order. A later glyph with
                 // the same id replaces the earlier one in byId, but byChar keeps both.
-                char ch = (char) assigned++;
+                char ch = (char) nextGlyphCodePoint++;
                 String id = glyph.id().toLowerCase(Locale.ROOT);
                 String addonPath = TextUtil.normalizeId(glyph.addonName()).replace("/", "_");
                 boolean guiGlyph = id.endsWith("_gui") || glyph.texturePath().toLowerCase(Locale.ROOT).contains("gui");

@@ -226,7 +226,7 @@ public final class WorldEditIntegration {
             if (definition == null) {
                 // An unknown shard id is rejected here instead of being passed on to other
                 // parsers.
-                throw new InputParseException("Unknown Shard block: shard:" + blockId);
+                throw new InputParseException("Unknown Shard block: " + SHARD_PREFIX + blockId);
             }
             return toWorldEditBlock(definition);
         }

@@ -219,11 +219,9 @@ public final class CustomItemListener implements Listener {
         CustomItemDefinition definition = registry.getItemDefinition(itemId);
         if (definition != null && definition.nutrition() > 0) {
             Player player = event.getPlayer();
-            int current = player.getFoodLevel();
             // Food is capped at 20, the vanilla maximum. For example, 17 plus a nutrition of 6
             // gives 20.
-            int next = Math.min(20, current + definition.nutrition());
-            player.setFoodLevel(next);
+            player.setFoodLevel(Math.min(20, player.getFoodLevel() + definition.nutrition()));
         }
     }
 

@@ -80,8 +80,7 @@ public final class MessageService {
             output = output.replace("%" + entry.getKey() + "%", entry.getValue());
         }
         // Runs after placeholders, so glyph tokens inside placeholder values are replaced too.
-        output = applyGlyphTokens(output);
-        return output;
+        return applyGlyphTokens(output);
     }
 
     private YamlConfiguration loadLanguage(Shard plugin, String languageCode) {
